@@ -1,0 +1,7 @@
+package app.util;
+
+enum DigestState {
+    Undefined,
+    SetSeed,
+    NextBytes,
+}

@@ -1,0 +1,59 @@
+package ir.talrania.appbook;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+public final class BookLoader {
+    Context context;
+    final WaitIndicator progress;
+    public ArrayList bookFiles;
+
+    public static File getBookFile(final String fileName) {
+        return new File(PlayerApp.getBookDirectory().getPath() + "/" + fileName);
+    }
+
+    public BookLoader(final Context ctx, final WaitIndicator indicator) {
+        context = ctx;
+        progress = indicator;
+        bookFiles = new ArrayList();
+        try {
+            final String[] files = context.getResources().getAssets().list("");
+            for (final String file : files) {
+                if (file.contains(".ava"))
+                    bookFiles.add(file);
+            }
+        }
+        catch (final IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    // Copies the asset to the book directory unless it already exists there.
+    static void copyBookFile(final BookLoader loader, final String fileName) throws IOException {
+        final File file = getBookFile(fileName);
+        if (!file.exists()) {
+            final FileOutputStream output = new FileOutputStream(file);
+            final InputStream input = loader.context.getAssets().open(fileName);
+            final byte[] buffer = new byte[4096];
+            while (true) {
+                final int read = input.read(buffer);
+                if (read == -1) {
+                    break;
+                }
+                output.write(buffer, 0, read);
+            }
+            output.close();
+            input.close();
+        }
+    }
+
+    public final void loadBook(final Runnable onFinish) {
+        final boolean isAssets = bookFiles.size() > 0;
+        if (isAssets) new BookLoadTask(this, onFinish).execute(new Void[0]);
+    }
+}
