@@ -78,6 +78,7 @@ public class PlayerApp extends Application {
             }
             catch (final Exception ex) {
                 ex.printStackTrace();
+                signatureValid = false;
             }
         }
         return signatureValid;

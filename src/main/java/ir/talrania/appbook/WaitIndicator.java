@@ -1,0 +1,6 @@
+package ir.talrania.appbook;
+
+public interface WaitIndicator {
+    void show();
+    void dismiss();
+}
