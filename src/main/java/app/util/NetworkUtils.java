@@ -15,6 +15,6 @@ public final class NetworkUtils {
 		if(netInfo == null)
 			return false;
 
-		return true;
+		return netInfo.isConnected();
 	}
 }

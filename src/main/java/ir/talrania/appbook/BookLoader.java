@@ -37,18 +37,21 @@ public final class BookLoader {
     static void copyBookFile(final BookLoader loader, final String fileName) throws IOException {
         final File file = getBookFile(fileName);
         if (!file.exists()) {
-            final FileOutputStream output = new FileOutputStream(file);
-            final InputStream input = loader.context.getAssets().open(fileName);
-            final byte[] buffer = new byte[4096];
-            while (true) {
-                final int read = input.read(buffer);
-                if (read == -1) {
-                    break;
+            try (final FileOutputStream output = new FileOutputStream(file);
+                 final InputStream input = loader.context.getAssets().open(fileName)) {
+                final byte[] buffer = new byte[4096];
+                while (true) {
+                    final int read = input.read(buffer);
+                    if (read == -1) {
+                        break;
+                    }
+                    output.write(buffer, 0, read);
                 }
-                output.write(buffer, 0, read);
             }
-            output.close();
-            input.close();
+            catch (final IOException ex) {
+                file.delete();
+                throw ex;
+            }
         }
     }
 

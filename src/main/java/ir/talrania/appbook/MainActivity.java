@@ -154,6 +154,16 @@ public class MainActivity extends Activity {
 		downloadButton.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
 	}
 
+	@Override
+	protected void onDestroy() {
+		PlayerApp.dismissWaitDialog();
+		if (PlayerApp.downloadReceiver != null) {
+			unregisterReceiver(PlayerApp.downloadReceiver);
+			PlayerApp.downloadReceiver = null;
+		}
+		super.onDestroy();
+	}
+
 	Runnable readyCallback = new BookReadyRunnable(this);
 
 	public void onInstallClicked(View v) {

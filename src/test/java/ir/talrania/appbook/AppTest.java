@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import app.util.Sha1Digest;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -226,10 +228,13 @@ public class AppTest {
     }
 
     @Test
-    public void copyBookFileLeavesAnExistingFileAlone() throws Exception {
+    public void copyBookFileLeavesAnExistingFileAloneAndAFailedCopyLeavesNone() throws Exception {
         final File book = BookLoader.getBookFile("book.ava");
         Files.write(book.toPath(), "mine".getBytes(StandardCharsets.UTF_8));
-        BookLoader.copyBookFile(new BookLoader(app, null), "book.ava");
+        final BookLoader loader = new BookLoader(app, null);
+        BookLoader.copyBookFile(loader, "book.ava");
         assertEquals("mine", new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8));
+        assertThrows(IOException.class, () -> BookLoader.copyBookFile(loader, "other.ava"));
+        assertFalse(BookLoader.getBookFile("other.ava").exists());
     }
 }
