@@ -18,7 +18,7 @@ final class DownloadCompleteReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         final long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         if (id != MainActivity.downloadId) return;
-        final Uri apk = MainActivity.dm.getUriForDownloadedFile(id);
+        final Uri apk = MainActivity.downloadManager.getUriForDownloadedFile(id);
         if (apk != null) {
             final Intent install = new Intent(Intent.ACTION_VIEW);
             install.setDataAndType(apk, "application/vnd.android.package-archive");

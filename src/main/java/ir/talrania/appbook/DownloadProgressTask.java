@@ -14,7 +14,7 @@ final class DownloadProgressTask implements Runnable {
     @Override
     public void run() {
         while (true) {
-            final Cursor cursor = MainActivity.dm.query(new DownloadManager.Query().setFilterById(MainActivity.downloadId));
+            final Cursor cursor = MainActivity.downloadManager.query(new DownloadManager.Query().setFilterById(MainActivity.downloadId));
             if (!cursor.moveToFirst()) {
                 cursor.close();
                 break;
@@ -27,7 +27,7 @@ final class DownloadProgressTask implements Runnable {
             if (total > 0) {
                 final double fraction = (double) bytes / total;
                 activity.runOnUiThread(() -> {
-                    MainActivity.cd.setLevel((int) (fraction * 10000));
+                    MainActivity.coverClip.setLevel((int) (fraction * 10000));
                     activity.progressText.setText((int) (fraction * 100) + "%");
                 });
             }

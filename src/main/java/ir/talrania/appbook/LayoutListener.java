@@ -13,9 +13,9 @@ final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        final ViewGroup.LayoutParams params = activity.topBorderView.getLayoutParams();
+        final ViewGroup.LayoutParams params = activity.firstHalfView.getLayoutParams();
         params.height = activity.scrollView.getHeight() / 2;
-        activity.topBorderView.setLayoutParams(params);
+        activity.firstHalfView.setLayoutParams(params);
         activity.downloadButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 }

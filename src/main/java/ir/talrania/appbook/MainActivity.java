@@ -34,13 +34,13 @@ public class MainActivity extends Activity {
 	private static final String PLAYER_PACKAGE_NAME = "ir.talrania.player";
 
 	CustomScrollView scrollView;
-	View topBorderView, titleBar;
+	View firstHalfView, titleBar;
 	TextView titleText, authorText, progressText;
 	LinearLayout descriptionLayout;
 	Button downloadButton;
 	View coverLayout, coverSubLayout;
 	ImageView coverImage;
-	static ClipDrawable cd; 
+	static ClipDrawable coverClip; 
 	BookLoader bookLoader;
 
 	public static int dpToPx(final Context ctx, final float dip) {
@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 				ctx.getResources().getDisplayMetrics());
 	}
 
-	static DownloadManager dm;
+	static DownloadManager downloadManager;
 	private boolean isPackageInstalled(final String packagename) {
 		final PackageManager pm = getPackageManager();
 		try {
@@ -73,15 +73,15 @@ public class MainActivity extends Activity {
 				downloadButton.setText(UiUtils.reshape("مطالعه کتاب"));
 				downloadButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.read, 0, 0, 0);
 			}
-			cd.setLevel(10000);
+			coverClip.setLevel(10000);
 		}
 		else {
 			progressText.setVisibility(View.VISIBLE);
 			downloadButton.setText(UiUtils.reshape("لغو بارگذاری"));
 			downloadButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.download, 0, 0, 0);
-			cd.setLevel(0);
+			coverClip.setLevel(0);
 		}
-		cd.invalidateSelf();
+		coverClip.invalidateSelf();
 		if (isPackageInstalled(PLAYER_PACKAGE_NAME)) {
 			bookLoader = new BookLoader(this, PlayerApp.createWaitIndicator(this));
 			if (bookLoader.bookFiles.size() > 0) {
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		topBorderView = findViewById(R.id.firstHalfView);		
+		firstHalfView = findViewById(R.id.firstHalfView);		
 		titleBar = findViewById(R.id.titleBar);
 		titleText = (TextView)findViewById(R.id.titleTextView);
 		titleText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
 		coverLayout = findViewById(R.id.coverLayout);
 		coverSubLayout = findViewById(R.id.coverSubLayout);
 
-		cd = (ClipDrawable) coverImage.getDrawable();
+		coverClip = (ClipDrawable) coverImage.getDrawable();
 
 		scrollView = (CustomScrollView)findViewById(R.id.scrollView);
 		scrollView.setScrollListener(new ScrollWatcher(this));
@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
 	public void onInstallClicked(View v) {
 		if (downloadId != -1) {
 			installStarted = false;
-			dm.remove(downloadId);				
+			downloadManager.remove(downloadId);				
 			downloadId = -1;
 			refreshDownloadState();
 			return;
@@ -195,16 +195,16 @@ public class MainActivity extends Activity {
 						PlayerApp.downloadReceiver = new DownloadCompleteReceiver(this);
 						registerReceiver(PlayerApp.downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 					}
-					dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+					downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 					Uri uri = Uri.parse("https://bookstore.example/download");	 
 					DownloadManager.Request request = new DownloadManager.Request(uri); 
 					Random r = new Random();
 					int i1 = r.nextInt(1000);
 					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "bookreader" + i1 +".apk");
-					downloadId = dm.enqueue(request);
+					downloadId = downloadManager.enqueue(request);
 					if (downloadId > 0) {
-						cd.setLevel(0);
-						cd.invalidateSelf();
+						coverClip.setLevel(0);
+						coverClip.invalidateSelf();
 						progressText.setVisibility(View.VISIBLE);
 						downloadButton.setText(UiUtils.reshape("لغو بارگذاری"));
 						downloadButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.download, 0, 0, 0);

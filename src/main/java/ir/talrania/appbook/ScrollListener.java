@@ -1,5 +1,5 @@
 package ir.talrania.appbook;
 
 public interface ScrollListener{
-    void onScrolled(int x);
+    void onScrolled(int y);
 }

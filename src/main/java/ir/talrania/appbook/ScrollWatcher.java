@@ -11,6 +11,6 @@ final class ScrollWatcher implements ScrollListener {
     @Override
     public void onScrolled(final int y) {
         activity.coverLayout.setTranslationY(-y / 2f);
-        activity.titleBar.setAlpha(Math.min(1f, (float) y / activity.topBorderView.getHeight()));
+        activity.titleBar.setAlpha(Math.min(1f, (float) y / activity.firstHalfView.getHeight()));
     }
 }

@@ -57,7 +57,7 @@ public class AppTest {
         PlayerApp.downloadReceiver = null;
         MainActivity.downloadId = -1;
         MainActivity.installStarted = null;
-        MainActivity.dm = null;
+        MainActivity.downloadManager = null;
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A device's download ids start above 0: take id 0 first.
@@ -107,11 +107,11 @@ public class AppTest {
         assertEquals("کتاب نمونه", activity.titleText.getText().toString());
         final ShadowTypeface font = shadowOf(activity.downloadButton.getTypeface());
         assertEquals("yekan.ttf", font.getFontDescription().getFamilyName());
-        assertEquals(10000, MainActivity.cd.getLevel());
-        assertEquals(activity.scrollView.getHeight() / 2, activity.topBorderView.getHeight());
+        assertEquals(10000, MainActivity.coverClip.getLevel());
+        assertEquals(activity.scrollView.getHeight() / 2, activity.firstHalfView.getHeight());
         activity.scrollView.scrollTo(0, 20);
         assertEquals(-10f, activity.coverLayout.getTranslationY(), 0.01f);
-        assertEquals(20f / activity.topBorderView.getHeight(), activity.titleBar.getAlpha(), 0.01f);
+        assertEquals(20f / activity.firstHalfView.getHeight(), activity.titleBar.getAlpha(), 0.01f);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class AppTest {
         assertEquals(UiUtils.reshape("لغو بارگذاری"), buttonText(activity));
         activity.downloadButton.performClick();
         assertEquals(-1, MainActivity.downloadId);
-        assertNull(shadowOf(MainActivity.dm).getRequest(id));
+        assertNull(shadowOf(MainActivity.downloadManager).getRequest(id));
         activity.onWindowFocusChanged(true);
         assertEquals(-1, MainActivity.downloadId);
         assertEquals(UiUtils.reshape("  نصب کتابخوان  "), buttonText(activity));
@@ -148,9 +148,9 @@ public class AppTest {
         final MainActivity activity = start();
         activity.downloadButton.performClick();
         final long id = MainActivity.downloadId;
-        final ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(MainActivity.dm).getRequest(id));
+        final ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(MainActivity.downloadManager).getRequest(id));
         assertEquals(Uri.parse("https://bookstore.example/download"), request.getUri());
-        assertEquals(0, MainActivity.cd.getLevel());
+        assertEquals(0, MainActivity.coverClip.getLevel());
         assertEquals(View.VISIBLE, activity.progressText.getVisibility());
         request.setTotalSize(200);
         request.setBytesSoFar(50);
@@ -160,13 +160,13 @@ public class AppTest {
             idle();
         }
         assertEquals("25%", activity.progressText.getText().toString());
-        assertEquals(2500, MainActivity.cd.getLevel());
+        assertEquals(2500, MainActivity.coverClip.getLevel());
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
         final Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals(MainActivity.dm.getUriForDownloadedFile(id), installer.getData());
+        assertEquals(MainActivity.downloadManager.getUriForDownloadedFile(id), installer.getData());
         assertEquals(-1, MainActivity.downloadId);
     }
 
@@ -178,7 +178,7 @@ public class AppTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         activity.downloadButton.performClick();
         assertEquals("اینترنت وصل نیست", toastText());
-        assertNull(MainActivity.dm);
+        assertNull(MainActivity.downloadManager);
         shadowOf(app).denyPermissions(Manifest.permission.INTERNET);
         install("com.farsitel.bazaar");
         activity.downloadButton.performClick();
