@@ -21,9 +21,9 @@ final class BookLoadTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(final Void... params) {
-        for (final Object fileName : loader.bookFiles) {
+        for (final String fileName : loader.bookFiles) {
             try {
-                BookLoader.copyBookFile(loader, (String) fileName);
+                BookLoader.copyBookFile(loader, fileName);
             }
             catch (final IOException ex) {
                 ex.printStackTrace();

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public final class BookLoader {
     Context context;
     final WaitIndicator progress;
-    public ArrayList bookFiles;
+    public ArrayList<String> bookFiles;
 
     public static File getBookFile(final String fileName) {
         return new File(PlayerApp.getBookDirectory().getPath() + "/" + fileName);
@@ -20,7 +20,7 @@ public final class BookLoader {
     public BookLoader(final Context ctx, final WaitIndicator indicator) {
         context = ctx;
         progress = indicator;
-        bookFiles = new ArrayList();
+        bookFiles = new ArrayList<>();
         try {
             final String[] files = context.getResources().getAssets().list("");
             for (final String file : files) {
@@ -56,7 +56,6 @@ public final class BookLoader {
     }
 
     public final void loadBook(final Runnable onFinish) {
-        final boolean isAssets = bookFiles.size() > 0;
-        if (isAssets) new BookLoadTask(this, onFinish).execute(new Void[0]);
+        if (bookFiles.size() > 0) new BookLoadTask(this, onFinish).execute();
     }
 }

@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
 		if (isPackageInstalled(PLAYER_PACKAGE_NAME)) {
 			bookLoader = new BookLoader(this, PlayerApp.createWaitIndicator(this));
 			if (bookLoader.bookFiles.size() > 0) {
-				if (!BookLoader.getBookFile((String) bookLoader.bookFiles.get(0)).exists()) {
+				if (!BookLoader.getBookFile(bookLoader.bookFiles.get(0)).exists()) {
 					bookLoader.loadBook(readyCallback);
 				}
 				else readyCallback.run();
@@ -132,22 +132,22 @@ public class MainActivity extends Activity {
 
 		firstHalfView = findViewById(R.id.firstHalfView);		
 		titleBar = findViewById(R.id.titleBar);
-		titleText = (TextView)findViewById(R.id.titleTextView);
+		titleText = findViewById(R.id.titleTextView);
 		titleText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		titleText.setSingleLine(true);
 		titleText.setMarqueeRepeatLimit(5);
 		titleText.setSelected(true);
-		authorText = (TextView)findViewById(R.id.authorTextView);
-		descriptionLayout = (LinearLayout)findViewById(R.id.descriptionLayout);
-		downloadButton = (Button)findViewById(R.id.downloadButton);
-		progressText = (TextView)findViewById(R.id.progressTextView);
-		coverImage = (ImageView)findViewById(R.id.coverImageView);
+		authorText = findViewById(R.id.authorTextView);
+		descriptionLayout = findViewById(R.id.descriptionLayout);
+		downloadButton = findViewById(R.id.downloadButton);
+		progressText = findViewById(R.id.progressTextView);
+		coverImage = findViewById(R.id.coverImageView);
 		coverLayout = findViewById(R.id.coverLayout);
 		coverSubLayout = findViewById(R.id.coverSubLayout);
 
 		coverClip = (ClipDrawable) coverImage.getDrawable();
 
-		scrollView = (CustomScrollView)findViewById(R.id.scrollView);
+		scrollView = findViewById(R.id.scrollView);
 		scrollView.setScrollListener(new ScrollWatcher(this));
 
 		UiUtils.setFont(this, "yekan.ttf");
@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setComponent(new ComponentName(PLAYER_PACKAGE_NAME,
 					"com.avaabook.player.activity.ShelfViewActivity"));			
-			intent.setDataAndType(Uri.fromFile(BookLoader.getBookFile((String) bookLoader.bookFiles
+			intent.setDataAndType(Uri.fromFile(BookLoader.getBookFile(bookLoader.bookFiles
 					.get(0))), ".*\\.ava");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivityForResult(intent, PLAYER_RESULT);
@@ -198,9 +198,7 @@ public class MainActivity extends Activity {
 					downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 					Uri uri = Uri.parse("https://bookstore.example/download");	 
 					DownloadManager.Request request = new DownloadManager.Request(uri); 
-					Random r = new Random();
-					int i1 = r.nextInt(1000);
-					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "bookreader" + i1 +".apk");
+					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "bookreader" + new Random().nextInt(1000) +".apk");
 					downloadId = downloadManager.enqueue(request);
 					if (downloadId > 0) {
 						coverClip.setLevel(0);
@@ -267,8 +265,6 @@ public class MainActivity extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
 			refreshDownloadState();
-			if (!windowFocused) {}
-		
 		}
 	}
 
